@@ -1,0 +1,56 @@
+package com.milarel.android;
+
+public final class GhostOverlayPolicy {
+    public static final int TAB_WIDTH_DP = 44;
+    public static final int TAB_HEIGHT_DP = 64;
+    public static final int EDGE_GAP_DP = 8;
+    public static final long SIGNAL_MS = 8_000;
+    public static final long SIGNAL_INTERVAL_MS = 1_500;
+    public static final int ICON_DP = 76;
+    public static final int CONTROL_DP = 44;
+    public static final int HEIGHT_DP = 76;
+    public static final int FULL_WIDTH_DP = 120;
+
+    private GhostOverlayPolicy() {}
+
+    public static boolean show(boolean hardVisible, boolean pinned, boolean suppressed,
+                               boolean permissionGranted, boolean hasTicket, boolean ready,
+                               long now, long transientUntil) {
+        // Every gate must hold; after that, pinning keeps the overlay up, otherwise only until
+        // transientUntil.
+        return hardVisible && !suppressed && permissionGranted && hasTicket && ready
+                && (pinned || transientUntil > now);
+    }
+
+    public static boolean signalAllowed(boolean hardVisible, boolean signalSupported,
+                                        boolean widthSnapshotReady, long now, long lastSignal) {
+        // A negative lastSignal means never signalled; otherwise signals are at least 1500 ms
+        // apart.
+        return hardVisible && signalSupported && widthSnapshotReady && now >= 0
+                && (lastSignal < 0 || now - lastSignal >= SIGNAL_INTERVAL_MS);
+    }
+
+    public static int edge(int current, int bounds, int screenWidth, int width) {
+        // Snaps to the nearer side: distance to the left bound against distance to the right edge,
+        // with the right position never below bounds.
+        return current - bounds < screenWidth - width - current ? bounds : Math.max(bounds, screenWidth - width);
+    }
+
+    public static boolean restore(boolean persistedHardVisible, boolean userRequested, boolean hasTicket,
+                                  boolean hasOverlayPermission, boolean hasMediaProjectionPermission) {
+        // Restores only when nothing was asked by the user now and every permission and a ticket
+        // are still present.
+        return persistedHardVisible && !userRequested && hasTicket && hasOverlayPermission && hasMediaProjectionPermission;
+    }
+
+    public static boolean onLeft(int current, int bounds, int screenWidth, int width) {
+        // Uses the same comparison as edge, so both agree on which side is nearer.
+        return current - bounds < screenWidth - width - current;
+    }
+
+    public static int clamp(int value, int minimum, int maximum) {
+        // If maximum is below minimum the range collapses to minimum, e.g. clamp(5, 10, 3) gives
+        // 10.
+        return Math.max(minimum, Math.min(Math.max(minimum, maximum), value));
+    }
+}
