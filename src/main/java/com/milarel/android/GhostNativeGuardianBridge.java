@@ -42,7 +42,7 @@ public final class GhostNativeGuardianBridge {
     try {
       Uri url = Uri.parse(host.web().getUrl());
       String path = url.getEncodedPath();
-      return "https".equals(url.getScheme()) && "service.example".equals(url.getHost())
+      return "https".equals(url.getScheme()) && "messenger.example".equals(url.getHost())
           && url.getUserInfo() == null
           && (url.getPort() == -1 || url.getPort() == 443)
           && ("/".equals(path) || "".equals(path));
@@ -87,7 +87,7 @@ public final class GhostNativeGuardianBridge {
       // port active() accepts.
       host.web().postWebMessage(new WebMessage(
           "{\"type\":\"ghost_native_guardian_bridge\",\"version\":1}",
-          new WebMessagePort[] { ports[1] }), Uri.parse("https://service.example"));
+          new WebMessagePort[] { ports[1] }), Uri.parse("https://messenger.example"));
     } catch (RuntimeException exception) {
       close();
     }

@@ -34,7 +34,7 @@ public final class GhostNativeInstallContinuationBridge {
     try {
       Uri url = Uri.parse(host.web().getUrl());
       String path = url.getEncodedPath();
-      return "https".equals(url.getScheme()) && "service.example".equals(url.getHost())
+      return "https".equals(url.getScheme()) && "messenger.example".equals(url.getHost())
           && (url.getPort() == -1 || url.getPort() == 443) && url.getUserInfo() == null
           && ("/".equals(path) || "".equals(path));
     } catch (RuntimeException exception) {
@@ -72,7 +72,7 @@ public final class GhostNativeInstallContinuationBridge {
       // active().
       host.web().postWebMessage(new WebMessage(
           "{\"type\":\"ghost_native_install_continuation_bridge\",\"version\":1}",
-          new WebMessagePort[] { ports[1] }), Uri.parse("https://service.example"));
+          new WebMessagePort[] { ports[1] }), Uri.parse("https://messenger.example"));
     } catch (RuntimeException exception) {
       close();
     }

@@ -114,7 +114,7 @@ public final class GhostNativePushBridge {
       // origin.
       host.web().postWebMessage(new WebMessage(
         "{\"type\":\"ghost_native_push_bridge\",\"version\":1}",
-        new WebMessagePort[] { ports[1] }), Uri.parse("https://milarel.com"));
+        new WebMessagePort[] { ports[1] }), Uri.parse("https://messenger.example"));
     } catch (RuntimeException e) {
       // Any failure while setting up leaves nothing half open: close() resets ports and
       // invalidates callbacks.

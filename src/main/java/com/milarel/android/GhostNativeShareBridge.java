@@ -28,7 +28,7 @@ public final class GhostNativeShareBridge {
     }
 
     /**
-     * True only for https on portal.example at the default port, with no user info and an empty or
+     * True only for https on messenger.example at the default port, with no user info and an empty or
      * "/" path; any parse failure counts as not root.
      */
     private boolean root() {
@@ -38,7 +38,7 @@ public final class GhostNativeShareBridge {
             Uri uri = Uri.parse(web.getUrl());
             String path = uri.getEncodedPath();
             return "https".equals(uri.getScheme())
-                    && "portal.example".equals(uri.getHost())
+                    && "messenger.example".equals(uri.getHost())
                     && (uri.getPort() == -1 || uri.getPort() == 443)
                     && uri.getUserInfo() == null
                     && ("/".equals(path) || "".equals(path));
@@ -76,7 +76,7 @@ public final class GhostNativeShareBridge {
             String capability = "{\"type\":\"ghost_native_share_bridge\",\"version\":1,"
                     + "\"capabilities\":[\"share_invite\",\"share_contact\",\"share_radio\"]}";
             host.web().postWebMessage(new WebMessage(capability, new WebMessagePort[]{ports[1]}),
-                    Uri.parse("https://portal.example"));
+                    Uri.parse("https://messenger.example"));
         } catch (RuntimeException ex) {
             // A failure midway still releases any ports that were created and advances the
             // generation.

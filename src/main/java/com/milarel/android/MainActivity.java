@@ -586,7 +586,7 @@ public final class MainActivity extends Activity {
 
     private boolean rejectNavigation(String url, boolean userGesture) {
         // This page is never loaded inside the app. A user gesture only offers to open it outside.
-        if ("https://webapp.example/android.html".equals(url)) {
+        if ("https://messenger.example/android.html".equals(url)) {
             if (userGesture) confirmExternal(url);
             return true;
         }
@@ -1208,7 +1208,7 @@ public final class MainActivity extends Activity {
     }
 
     private Uri nativeProofOrigin() {
-        return Uri.parse("https://webapp.example");
+        return Uri.parse("https://messenger.example");
     }
 
     /**
