@@ -18,6 +18,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
+import com.milarel.android.keystore.AndroidKeyStoreProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,8 +27,8 @@ import org.robolectric.fakes.RoboWebMessagePort;
 import org.robolectric.shadow.api.Shadow;
 
 /**
- * The host's part under Robolectric: starts MainActivity as Android does (the manifest's normal
- * permissions granted, the launcher or a given intent, window focus) and lets a test act as the
+ * The host's part under Robolectric: starts MainActivity as Android does (the device's key store,
+ * the manifest's normal permissions granted, the launcher or a given intent, window focus) and lets a test act as the
  * page: its end of a bridge's port, its requests and a user's tap.
  */
 public final class AndroidHost {
@@ -38,6 +40,7 @@ public final class AndroidHost {
     }
 
     public static ActivityController<MainActivity> start(Intent intent) {
+        AndroidKeyStoreProvider.install();
         grantNormalPermissions();
         return Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true);
     }

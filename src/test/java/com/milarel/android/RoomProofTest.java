@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebMessage;
 
-import com.milarel.android.keystore.AndroidKeyStoreProvider;
-
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -49,7 +47,6 @@ public class RoomProofTest {
 
     @Test
     public void pageGetsAttestedProofThenReplaysRateAndExpiryAreRefused() throws Exception {
-        //AndroidKeyStoreProvider.install();
         MainActivity activity = AndroidHost.home();
         assertEquals("https://messenger.example/", AndroidHost.web(activity).getUrl());
         RoboWebMessagePort port = AndroidHost.port(activity, "ghost_native_bridge");
