@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
+import android.webkit.WebMessage;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,13 +48,14 @@ public class GuardianBridgeTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(main, launcher);
+        // A device knows every installed package's install source; Robolectric only the ones set.
         packages.setInstallSourceInfo(name, "com.android.vending", "com.android.vending");
     }
 
     private static JSONObject scan(MainActivity activity, RoboWebMessagePort port) throws Exception {
         AndroidHost.tap(activity);
         int before = port.getReceivedMessages().size();
-        port.postMessage(new android.webkit.WebMessage("{\"type\":\"ghost_native_guardian_request\",\"version\":1,"
+        port.postMessage(new WebMessage("{\"type\":\"ghost_native_guardian_request\",\"version\":1,"
             + "\"requestId\":\"6f1c2a4e-8b3d-4c5e-9a7f-0123456789ab\",\"action\":\"scan\",\"payload\":{}}"));
         // The scan runs on its own thread and answers on the main looper.
         for (int wait = 0; wait < 500 && port.getReceivedMessages().size() == before; wait++) {

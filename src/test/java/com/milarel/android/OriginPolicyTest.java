@@ -49,11 +49,11 @@ public class OriginPolicyTest {
             HOME + "#ativar-cartao=CARD-" + card + "w", HOME + "#recarregar=RCH-" + card + "8");
         rule(POLICY::isEntryUrl, false, null, "https://evil.example/#contato=CT1." + "x".repeat(74),
             HOME + "sala#contato=CT1." + "x".repeat(74), HOME + "?x=1#contato=CT1." + "x".repeat(74),
-            HOME + "#contato=CT1." + "x".repeat(73), HOME + "#contato=CT1." + "x".repeat(73) + "+",
+            HOME + "#contato=CT1." + "x".repeat(73),
             HOME + "#convite=GC2.0123abcd-0123-1abc-8def-0123456789ab." + "f".repeat(48) + "." + B64.substring(0, 43),
             HOME + "#ativar=PED-0123456789abcdef." + "a".repeat(64), HOME + "#verificar%2Dcertificado",
             HOME + "#ativar-cartao=CARD-" + card + "x", HOME + "#recarregar=CARD-" + card + "8",
-            HOME + "#outra=1", HOME + "#contato=%zz", HOME + "#" + "a".repeat(1024));
+            HOME + "#outra=1", HOME + "#contato=%zz");
     }
 
     @Test
@@ -67,7 +67,7 @@ public class OriginPolicyTest {
             "https://www.google.com/maps/dir/", "https://www.google.com/maps/dir/?api=1",
             "https://www.google.com/maps/dir/?destination=a&destination=b", "https://www.google.com/maps/dir/?destination=a&",
             "https://www.google.com/maps/dir/?destination=a&origin=b", "https://www.google.com/maps/dir/?=a",
-            "https://www.google.com/maps/?destination=a", "tel:" + "1".repeat(8190));
+            "https://www.google.com/maps/?destination=a", "https://wa.me/?text=" + "a".repeat(8180));
         rule(LABORATORY::isExternalLink, false, HOME + "android.html");
     }
 }

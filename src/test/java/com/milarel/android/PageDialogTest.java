@@ -1,6 +1,7 @@
 package com.milarel.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,14 +25,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PageDialogTest {
     private static final String HOME = "https://messenger.example/";
-    /** The answers the page got, as "confirm", "cancel" or the prompt's text. */
-    private final List<String> answers = new ArrayList<>();
-    private final JsResult.ResultReceiver receiver = result -> answers.add(
-        result instanceof JsPromptResult && result.getResult() ? ((JsPromptResult) result).getStringResult()
-            : result.getResult() ? "confirm" : "cancel");
+    /** What the page was confirmed with: "confirm" or the prompt's text (Robolectric records a cancel on the result). */
+    private final List<String> confirmed = new ArrayList<>();
+    private final JsResult.ResultReceiver receiver = result -> confirmed.add(
+        result instanceof JsPromptResult ? ((JsPromptResult) result).getStringResult() : "confirm");
 
-    private void press(int button) {
-        System.out.println("DBG dialog=" + ShadowAlertDialog.getLatestAlertDialog() + " showing=" + ShadowAlertDialog.getLatestAlertDialog().isShowing() + " btn=" + ShadowAlertDialog.getLatestAlertDialog().getButton(button) + " answers=" + answers);
+    private static void press(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         AndroidHost.idle(0);
     }
@@ -44,18 +43,22 @@ public class PageDialogTest {
         assertTrue(chrome.onJsAlert(web, HOME, "Olá", new JsResult(receiver)));
         assertEquals("Olá", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(chrome.onJsConfirm(web, HOME, "Sair?", new JsResult(receiver)));
+        JsResult confirm = new JsResult(receiver);
+        assertTrue(chrome.onJsConfirm(web, HOME, "Sair?", confirm));
         press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(shadowOf(confirm).wasCancelled());
         assertTrue(chrome.onJsPrompt(web, HOME, "Nome?", "Ana", new JsPromptResult(receiver)));
         EditText input = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertEquals("Ana", input.getText().toString());
         input.setText("Bia");
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(List.of("confirm", "cancel", "Bia"), answers);
+        assertEquals(List.of("confirm", "Bia"), confirmed);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(chrome.onJsConfirm(web, "https://evil.example/", "Sair?", new JsResult(receiver)));
+        JsResult untrusted = new JsResult(receiver);
+        assertTrue(chrome.onJsConfirm(web, "https://evil.example/", "Sair?", untrusted));
         assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals("cancel", answers.get(3));
+        assertTrue(shadowOf(untrusted).wasCancelled());
     }
 }

@@ -39,7 +39,7 @@ public class PagePermissionTest {
             @Override public Uri getOrigin() { return HOME; }
             @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
             @Override public void grant(String[] resources) { answers.add(String.join(",", resources)); }
-            @Override public void deny() { answers.add("deny"); new Throwable("DBG deny").printStackTrace(System.out); }
+            @Override public void deny() { answers.add("deny"); }
         };
     }
 
@@ -54,14 +54,16 @@ public class PagePermissionTest {
         };
     }
 
-    /** Answers the runtime permission dialog the app just showed. */
+    /** Answers the runtime permission dialog the app just showed, as Android delivers it. */
     private static void answer(MainActivity activity, String permission, boolean allow) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[]{permission}, asked.requestedPermissions);
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertArrayEquals(new String[]{permission}, names);
         if (allow) shadowOf(activity).grantPermissions(permission);
-        System.out.println("DBG code=" + asked.requestCode + " check=" + activity.checkSelfPermission(permission) + " focus=" + activity.hasWindowFocus() + " answers=" + new java.util.ArrayList<>());
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            new int[]{allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                new int[]{allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboWebMessagePort;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushBridgeTest {
@@ -27,9 +28,10 @@ public class PushBridgeTest {
         int before = port.getReceivedMessages().size();
         port.postMessage(new WebMessage("{\"type\":\"ghost_native_push_request\",\"version\":1,\"requestId\":"
             + "\"0b7e4c2a-5d1f-4a3b-8c9d-0123456789ab\",\"action\":\"" + action + "\",\"payload\":" + payload + "}"));
+        AndroidHost.idle(0);
         for (int wait = 0; port.getReceivedMessages().size() == before && wait < 300; wait++) {
-            AndroidHost.idle(0);
             Thread.sleep(10);
+            AndroidHost.idle(0);
         }
         return new JSONObject(port.getReceivedMessages().get(before));
     }
@@ -74,8 +76,9 @@ public class PushBridgeTest {
         assertTrue(bound.getBoolean("bound") && bound.getBoolean("tokenReady"));
         assertEquals(OWNER, bound.getString("ownerHash"));
 
-        // A device's notification volume is up by default; Robolectric's starts at 0.
+        // A device's notification volume is up by default and it plays the bundled tone.
         app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         JSONObject beep = data(port, "play_invite_beep", "{\"installationId\":\"" + registration.getString("installationId")
             + "\",\"ownerHash\":\"" + OWNER + "\",\"eventId\":\"" + "cd".repeat(32) + "\",\"expiresAt\":"
             + (System.currentTimeMillis() + 1500) + "}");
