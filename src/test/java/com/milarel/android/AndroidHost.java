@@ -109,6 +109,17 @@ public final class AndroidHost {
         return replies.isEmpty() ? null : replies.get(replies.size() - 1);
     }
 
+    /** Posts the page's message and waits for the reply that a worker thread's result brings. */
+    public static String answer(RoboWebMessagePort port, String message) throws InterruptedException {
+        int before = port.getReceivedMessages().size();
+        port.postMessage(new WebMessage(message));
+        for (int wait = 0; wait < 1000 && port.getReceivedMessages().size() == before; wait++) {
+            Thread.sleep(10);
+            idle(0);
+        }
+        return port.getReceivedMessages().get(before);
+    }
+
     /** A finished tap on the page, as a user's gesture. */
     public static void tap(MainActivity activity) {
         long now = SystemClock.uptimeMillis();

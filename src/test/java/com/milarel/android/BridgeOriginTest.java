@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -51,21 +48,9 @@ public class BridgeOriginTest {
 
         WebView web = AndroidHost.web(activity);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-            navigation("https://messenger.example/android.html")));
+            PageNavigationTest.request("https://messenger.example/android.html", true, true)));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Abrir outro aplicativo?", shadowOf(dialog).getTitle().toString());
         assertEquals("https://messenger.example/", web.getUrl());
-    }
-
-    /** A main-frame navigation that the user started with a gesture, as the WebView reports it. */
-    static WebResourceRequest navigation(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return null; }
-        };
     }
 }

@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
-import android.webkit.WebMessage;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,15 +53,9 @@ public class GuardianBridgeTest {
 
     private static JSONObject scan(MainActivity activity, RoboWebMessagePort port) throws Exception {
         AndroidHost.tap(activity);
-        int before = port.getReceivedMessages().size();
-        port.postMessage(new WebMessage("{\"type\":\"ghost_native_guardian_request\",\"version\":1,"
-            + "\"requestId\":\"6f1c2a4e-8b3d-4c5e-9a7f-0123456789ab\",\"action\":\"scan\",\"payload\":{}}"));
         // The scan runs on its own thread and answers on the main looper.
-        for (int wait = 0; wait < 500 && port.getReceivedMessages().size() == before; wait++) {
-            Thread.sleep(10);
-            AndroidHost.idle(0);
-        }
-        return new JSONObject(port.getReceivedMessages().get(before));
+        return new JSONObject(AndroidHost.answer(port, "{\"type\":\"ghost_native_guardian_request\",\"version\":1,"
+            + "\"requestId\":\"6f1c2a4e-8b3d-4c5e-9a7f-0123456789ab\",\"action\":\"scan\",\"payload\":{}}"));
     }
 
     @Test

@@ -88,7 +88,11 @@ public class PushReceiptTest {
         assertEquals("Novidade", published.extras.getString(Notification.EXTRA_TITLE));
         service.handleIntent(delivery(message("ADMIN_PROMOTION", installation, now + 60_000)).putExtra("gcm.n.title", "Oi"));
         service.handleIntent(delivery(message("ADMIN_PROMOTION", installation, now - 1)));
-        service.handleIntent(delivery(message("GHOST_INVITE", installation, now + 60_000)));
+        // A silent invite: an audible one would spend the process-wide beep pacing, which outlives this test.
+        Map<String, String> invite = message("GHOST_INVITE", installation, now + 60_000);
+        invite.put("version", "2");
+        invite.put("sound", "silent");
+        service.handleIntent(delivery(invite));
         service.handleIntent(delivery(message("GHOST_RADIO_BIP", installation, now + 60_000)));
         assertNotNull(notices.getNotification(GhostRadioPushNotice.TAG, GhostRadioPushNotice.ID));
         Thread.sleep(200);

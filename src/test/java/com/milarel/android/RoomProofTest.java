@@ -3,7 +3,6 @@ package com.milarel.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.webkit.WebMessage;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -34,15 +33,9 @@ public class RoomProofTest {
     /** Posts a request as the page and waits for its reply, which the proof worker may send later. */
     private static JSONObject ask(RoboWebMessagePort port, String challenge, String payload) throws Exception {
         Thread.sleep(20); // lets an earlier proof's worker thread finish before the next request
-        int before = port.getReceivedMessages().size();
-        port.postMessage(new WebMessage(new JSONObject().put("type", "ghost_native_proof").put("version", 1)
+        return new JSONObject(AndroidHost.answer(port, new JSONObject().put("type", "ghost_native_proof").put("version", 1)
             .put("requestId", "3f2a9c1e-7b4d-4e8f-a1c2-0123456789ab").put("challenge", challenge)
             .put("signingPayload", payload).toString()));
-        for (int wait = 0; port.getReceivedMessages().size() == before && wait < 1000; wait++) {
-            AndroidHost.idle(0);
-            Thread.sleep(10);
-        }
-        return new JSONObject(port.getReceivedMessages().get(before));
     }
 
     @Test

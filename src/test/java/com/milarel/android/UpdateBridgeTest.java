@@ -9,7 +9,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
-import android.webkit.WebMessage;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -81,14 +80,8 @@ public class UpdateBridgeTest {
     /** A tap, then the page's request; waits for the reply that the worker's result brings. */
     private static JSONObject call(MainActivity activity, RoboWebMessagePort page, String action) throws Exception {
         AndroidHost.tap(activity);
-        int before = page.getReceivedMessages().size();
-        page.postMessage(new WebMessage("{\"type\":\"ghost_native_update_request\",\"version\":1,\"requestId\":\""
+        return new JSONObject(AndroidHost.answer(page, "{\"type\":\"ghost_native_update_request\",\"version\":1,\"requestId\":\""
             + UUID.randomUUID() + "\",\"action\":\"" + action + "\",\"payload\":{}}"));
-        for (int wait = 0; wait < 500 && page.getReceivedMessages().size() == before; wait++) {
-            Thread.sleep(10);
-            AndroidHost.idle(0);
-        }
-        return new JSONObject(page.getReceivedMessages().get(before));
     }
 
     @Test
