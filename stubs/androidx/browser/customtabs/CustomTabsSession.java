@@ -1,7 +1,7 @@
 // Stand-in for androidx.browser's CustomTabsSession (not the real library): one session with the
-// browser. It records what the app asks (relationship checks, message channels, posted messages),
-// accepts each request as the browser would, and keeps the app's CustomTabsCallback so the
-// browser's side can answer. The session travels in the tab's VIEW intent (CustomTabsIntent.EXTRA_SESSION).
+// browser. It records the messages that the app posts, accepts each request as the browser
+// would, and keeps the app's CustomTabsCallback so the browser's side can answer. The session
+// travels in the tab's VIEW intent (CustomTabsIntent.EXTRA_SESSION).
 package androidx.browser.customtabs;
 
 import android.net.Uri;
@@ -14,18 +14,15 @@ import java.util.List;
 public final class CustomTabsSession extends Binder {
 
     private final CustomTabsCallback callback;
-    private final List<String> requests = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
 
     CustomTabsSession(CustomTabsCallback callback) { this.callback = callback; }
 
     public boolean validateRelationship(int relation, Uri origin, Bundle extras) {
-        requests.add("validateRelationship " + relation + " " + origin);
         return true;
     }
 
     public boolean requestPostMessageChannel(Uri postMessageOrigin, Uri postMessageTargetOrigin, Bundle extras) {
-        requests.add("requestPostMessageChannel " + postMessageOrigin + " " + postMessageTargetOrigin);
         return true;
     }
 
@@ -36,9 +33,6 @@ public final class CustomTabsSession extends Binder {
 
     /** The browser's side: the app's callback, through which the browser answers. */
     public CustomTabsCallback getCallback() { return callback; }
-
-    /** The browser's side: the relationship checks and channel requests asked so far. */
-    public List<String> getRequests() { return requests; }
 
     /** The browser's side: the messages the app posted so far. */
     public List<String> getMessages() { return messages; }
