@@ -70,10 +70,10 @@ public final class GhostUpdatePolicy {
         return !prompting && active != null && active == requested && currentSdk == enqueuedSdk && fresh(createdAt, now);
     }
 
-    public static boolean archive(Release active, String packageName, long code, String name, int currentSdk, boolean updateOwner, String[] digests) {
-        // The archive must match the active release in package, code and name, the device SDK must
-        // equal its minSdk, and it must have exactly one signer, the pinned certificate.
-        return active != null && PACKAGE.equals(packageName) && code == active.versionCode && active.versionName.equals(name) && currentSdk == active.minSdk && !updateOwner && trustedSigners(digests);
+    public static boolean archive(Release active, String packageName, long code, String name, int archiveMinSdk, boolean updateOwner, String[] digests) {
+        // The archive must match the active release in package, code and name, its minSdk must
+        // equal the release's minSdk, and it must have exactly one signer, the pinned certificate.
+        return active != null && PACKAGE.equals(packageName) && code == active.versionCode && active.versionName.equals(name) && archiveMinSdk == active.minSdk && !updateOwner && trustedSigners(digests);
     }
 
     public static boolean trustedSigners(String[] digests) {

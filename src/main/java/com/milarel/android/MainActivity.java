@@ -985,7 +985,12 @@ public final class MainActivity extends Activity {
         cancelSensitiveRequests();
         // The fragment is JSON-quoted into the script. When the hash is already equal, hashchange
         // is fired manually so the page still reacts.
-        web.evaluateJavascript("(()=>{const h=" + JSONObject.quote("#" + fragment) + ";if(location.hash===h)dispatchEvent(new Event('hashchange'));else location.hash=h;})()", result -> openNativeProofBridge());
+        web.evaluateJavascript("(()=>{const h=" + JSONObject.quote("#" + fragment) + ";if(location.hash===h)dispatchEvent(new Event('hashchange'));else location.hash=h;})()", result -> {
+            openNativeProofBridge();
+            if (nativeShare != null) nativeShare.open();
+            if (nativeInstallContinuation != null) nativeInstallContinuation.open();
+            if (nativeOverlay != null) nativeOverlay.open();
+        });
     }
 
     private boolean captureNewWindow(boolean userGesture, Message resultMsg) {

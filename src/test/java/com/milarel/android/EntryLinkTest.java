@@ -1,6 +1,7 @@
 package com.milarel.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,12 @@ import android.os.Looper;
 import android.os.Message;
 import android.webkit.WebView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboWebMessagePort;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntryLinkTest {
@@ -48,7 +51,7 @@ public class EntryLinkTest {
     }
 
     @Test
-    public void badEntryOpensHomeAndAGesturePopupEntryReachesThePage() {
+    public void badEntryOpensHomeAndAGesturePopupEntryReachesThePage() throws Exception {
         MainActivity activity = AndroidHost.start(view(HOME + "#contato=CT1.short")).get();
         AndroidHost.idle(GhostLaunchView.DURATION_MILLIS + 1000L);
         WebView web = AndroidHost.web(activity);
@@ -61,5 +64,17 @@ public class EntryLinkTest {
         assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, contact('d')));
         AndroidHost.idle(0);
         assertTrue(script(activity).contains("\"#contato=CT1." + "d".repeat(74) + "\""));
+
+        // The entry closed the bridges; the page's script callback hands it new ports.
+        RoboWebMessagePort oldShare = AndroidHost.port(activity, "ghost_native_share_bridge");
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        AndroidHost.idle(0);
+        RoboWebMessagePort share = AndroidHost.port(activity, "ghost_native_share_bridge");
+        assertNotSame(oldShare, share);
+        assertEquals("INVALID_REQUEST", new JSONObject(AndroidHost.request(share, BridgeOriginTest.request(
+            "ghost_native_share_request", "share_contact", "{\"token\":\"x\"}"))).getString("error"));
+        RoboWebMessagePort overlay = AndroidHost.port(activity, "ghost_native_overlay_bridge");
+        assertTrue(new JSONObject(AndroidHost.request(overlay, BridgeOriginTest.request(
+            "ghost_native_overlay_request", "status", "{}"))).getBoolean("ok"));
     }
 }
