@@ -309,11 +309,8 @@ public final class GhostNativeUpdateBridge {
       Signature[] signers = info.signingInfo.getApkContentsSigners();
       String[] digests = new String[signers.length];
       for (int index = 0; index < signers.length; index++) {
-        StringBuilder hex = new StringBuilder(64);
-        for (byte value : MessageDigest.getInstance("SHA-256").digest(signers[index].toByteArray())) {
-          hex.append(String.format("%02x", value & 0xff));
-        }
-        digests[index] = hex.toString();
+        digests[index] = GhostUpdateDownload.hex(
+            MessageDigest.getInstance("SHA-256").digest(signers[index].toByteArray()));
       }
       String owner = Build.VERSION.SDK_INT >= 34
           ? manager.getInstallSourceInfo(GhostUpdatePolicy.PACKAGE).getUpdateOwnerPackageName() : null;

@@ -44,7 +44,7 @@ public final class GhostUpdateDownload {
         }
     }
 
-    private static String hex(byte[] bytes) {
+    static String hex(byte[] bytes) {
         final StringBuilder output = new StringBuilder(bytes.length * 2);
         for (byte value : bytes) {
             output.append(Character.forDigit((value >> 4) & 0x0f, 16));
