@@ -102,10 +102,14 @@ public final class GhostGuardianNativeScanner {
         int examined = 0;
         int needReview = 0;
         int attention = 0;
+        boolean stoppedEarly = false;
         for (String packageName : packages) {
             // An interrupted thread stops the scan early and returns what has been collected so
-            // far.
-            if (Thread.currentThread().isInterrupted() || examined >= MAX_EXAMINED) break;
+            // far, marked truncated.
+            if (Thread.currentThread().isInterrupted() || examined >= MAX_EXAMINED) {
+                stoppedEarly = true;
+                break;
+            }
             // The app never reviews itself.
             if (packageName.equals(activity.getPackageName())) continue;
             try {
@@ -158,8 +162,7 @@ public final class GhostGuardianNativeScanner {
                 .put("examined", examined)
                 .put("reviewCount", needReview)
                 .put("attentionCount", attention)
-                .put("truncated", packages.size() > MAX_EXAMINED
-                        || needReview > MAX_FINDINGS)
+                .put("truncated", stoppedEarly || needReview > MAX_FINDINGS)
                 .put("playProtect", "not_checked")
                 .put("appAccessRisk", "not_checked")
                 .put("items", items);

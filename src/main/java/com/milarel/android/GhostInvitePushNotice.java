@@ -63,7 +63,9 @@ public final class GhostInvitePushNotice {
                 if (ownGeneration != badgeGeneration)
                     return;
                 sweep(SystemClock.elapsedRealtime());
-                GhostOverlayService.clearSignalIfRunning();
+                // The signal stays while a live entry remains.
+                if (seen.isEmpty())
+                    GhostOverlayService.clearSignalIfRunning();
                 scheduleBadgeExpiry();
             }
         };

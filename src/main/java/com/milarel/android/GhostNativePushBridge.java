@@ -188,9 +188,13 @@ public final class GhostNativePushBridge {
         return;
       }
       // At most four requests may wait at once, and a requestId already waiting is refused rather
-      // than replaced.
+      // than replaced. The waiting request's entry is held aside while the BUSY reply goes out, so
+      // it keeps its timeout and its own reply.
       if (pending.size() >= 4 || pending.containsKey(requestId)) {
-        throw new IllegalArgumentException("BUSY");
+        Runnable waiting = pending.remove(requestId);
+        reply(port, epoch, id, requestId, action, null, "BUSY");
+        if (waiting != null) pending.put(requestId, waiting);
+        return;
       }
       String replyId = requestId;
       String replyAction = action;

@@ -16,7 +16,9 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Enumeration;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,6 +34,8 @@ public final class NativeRoomProof {
     private static final int URL_BASE64 = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
     private static final String ALIAS_PREFIX = "ghost_room_v1_";
     private static final String ATTESTATION_EXTENSION = "1.3.6.1.4.1.11129.2.1.17";
+    /** Aliases of the generations now running, whose keys the leftover sweep must not delete. */
+    private static final Set<String> ACTIVE_ALIASES = ConcurrentHashMap.newKeySet();
 
     public static final class Failure extends Exception {
         public final String code;
@@ -90,6 +94,7 @@ public final class NativeRoomProof {
 
         public JSONObject generate() throws Failure {
             worker = Thread.currentThread();
+            ACTIVE_ALIASES.add(alias);
             KeyStore keyStore = null;
             // Errors before the key pair exists mean the device cannot provide an attested key.
             boolean keyGenerated = false;
@@ -101,11 +106,12 @@ public final class NativeRoomProof {
                     keyStore.load(null);
                     Enumeration<String> aliases = keyStore.aliases();
                     // Any key left by an earlier generation under the shared prefix is deleted
-                    // before a new one is made.
+                    // before a new one is made; keys of generations still running are kept.
                     while (aliases.hasMoreElements()) {
                         checkActive();
                         String candidate = aliases.nextElement();
-                        if (candidate.startsWith(ALIAS_PREFIX)) keyStore.deleteEntry(candidate);
+                        if (candidate.startsWith(ALIAS_PREFIX) && !ACTIVE_ALIASES.contains(candidate))
+                            keyStore.deleteEntry(candidate);
                     }
                     KeyPairGenerator generator = KeyPairGenerator.getInstance(
                         KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
@@ -179,6 +185,7 @@ public final class NativeRoomProof {
                 } catch (Exception error) {
                     cleanupFailed = true;
                 }
+                ACTIVE_ALIASES.remove(alias);
                 worker = null;
                 // Clears any interrupt that cancel() delivered during cleanup, before this thread
                 // returns to its caller.
