@@ -65,15 +65,15 @@ public final class GhostCallAudioRoute {
             // Set before any change so that restore() on a later failure puts the captured state
             // back.
             owned = true;
-            AudioDeviceInfo speaker = priorDevice;
+            AudioDeviceInfo target = priorDevice;
             // A prior headset or other external device is kept as the target; only a missing or
             // built-in device is swapped for the speaker.
-            if (speaker == null
-                    || speaker.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
-                    || speaker.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
+            if (target == null
+                    || target.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
+                    || target.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
                 for (AudioDeviceInfo device : manager.getAvailableCommunicationDevices()) {
                     if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
-                        speaker = device;
+                        target = device;
                         break;
                     }
                 }
@@ -82,7 +82,7 @@ public final class GhostCallAudioRoute {
             manager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             // A refused route undoes the mode change at once rather than leaving the call in
             // communication mode on the wrong output.
-            if (speaker == null || !manager.setCommunicationDevice(speaker)) restore();
+            if (target == null || !manager.setCommunicationDevice(target)) restore();
         } catch (RuntimeException ignored) {
             restore();
         }

@@ -55,15 +55,15 @@ public final class GhostLiveCaptureLease {
     }
 
     public String begin(int epoch, int generation, String callId,
-            long frequencyHz, long frameMillis, long now, String id) {
+            long callEpoch, long durationMs, long now, String id) {
         if (!prepared(epoch, generation, now))
             throw new IllegalArgumentException("CONSENT_REQUIRED");
-        if (!callId(callId) || frequencyHz < 0 || frequencyHz > 9_007_199_254_740_991L
-            || frameMillis <= 0 || frameMillis > MAX_CALL_MS || !uuid(id))
+        if (!callId(callId) || callEpoch < 0 || callEpoch > 9_007_199_254_740_991L
+            || durationMs <= 0 || durationMs > MAX_CALL_MS || !uuid(id))
             throw new IllegalArgumentException("INVALID_REQUEST");
-        // Example: at now=1000 with frameMillis=60000, hard becomes 61000 and heartbeat becomes
+        // Example: at now=1000 with durationMs=60000, hard becomes 61000 and heartbeat becomes
         // 6000.
-        hardDeadline = add(now, Math.min(frameMillis, MAX_CALL_MS));
+        hardDeadline = add(now, Math.min(durationMs, MAX_CALL_MS));
         // The heartbeat deadline never goes past the hard deadline.
         heartbeatDeadline = Math.min(hardDeadline, add(now, HEARTBEAT_MS));
         ownerEpoch = epoch; ownerGeneration = generation;
@@ -103,13 +103,13 @@ public final class GhostLiveCaptureLease {
     }
 
     public String expiryReason(int epoch, int generation,
-            long now, boolean foreground) {
-        // Checked in order: owner mismatch first, then loss of foreground, then the hard deadline,
+            long now, boolean permitted) {
+        // Checked in order: owner mismatch first, then loss of permission, then the hard deadline,
         // then the heartbeat.
         if (leaseId == null || stopping) return null;
         if (ownerEpoch != epoch || ownerGeneration != generation)
             return "document_changed";
-        if (!foreground) return "permission_revoked";
+        if (!permitted) return "permission_revoked";
         if (now < 0 || now >= hardDeadline) return "deadline";
         if (now >= heartbeatDeadline) return "heartbeat_expired";
         return null;
