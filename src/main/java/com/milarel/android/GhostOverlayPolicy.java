@@ -13,39 +13,39 @@ public final class GhostOverlayPolicy {
 
     private GhostOverlayPolicy() {}
 
-    public static boolean show(boolean hardVisible, boolean pinned, boolean suppressed,
-                               boolean permissionGranted, boolean hasTicket, boolean ready,
+    public static boolean show(boolean enabled, boolean pinned, boolean suppressed,
+                               boolean unlocked, boolean authorized, boolean ready,
                                long now, long transientUntil) {
         // Every gate must hold; after that, pinning keeps the overlay up, otherwise only until
         // transientUntil.
-        return hardVisible && !suppressed && permissionGranted && hasTicket && ready
+        return enabled && !suppressed && unlocked && authorized && ready
                 && (pinned || transientUntil > now);
     }
 
-    public static boolean signalAllowed(boolean hardVisible, boolean signalSupported,
-                                        boolean widthSnapshotReady, long now, long lastSignal) {
+    public static boolean signalAllowed(boolean enabled, boolean started,
+                                        boolean unlocked, long now, long lastSignal) {
         // A negative lastSignal means never signalled; otherwise signals are at least 1500 ms
         // apart.
-        return hardVisible && signalSupported && widthSnapshotReady && now >= 0
+        return enabled && started && unlocked && now >= 0
                 && (lastSignal < 0 || now - lastSignal >= SIGNAL_INTERVAL_MS);
     }
 
-    public static int edge(int current, int bounds, int screenWidth, int width) {
+    public static int edge(int current, int left, int right, int width) {
         // Snaps to the nearer side: distance to the left bound against distance to the right edge,
-        // with the right position never below bounds.
-        return current - bounds < screenWidth - width - current ? bounds : Math.max(bounds, screenWidth - width);
+        // with the right position never below left.
+        return current - left < right - width - current ? left : Math.max(left, right - width);
     }
 
-    public static boolean restore(boolean persistedHardVisible, boolean userRequested, boolean hasTicket,
-                                  boolean hasOverlayPermission, boolean hasMediaProjectionPermission) {
-        // Restores only when nothing was asked by the user now and every permission and a ticket
-        // are still present.
-        return persistedHardVisible && !userRequested && hasTicket && hasOverlayPermission && hasMediaProjectionPermission;
+    public static boolean restore(boolean enabled, boolean running, boolean mainVisible,
+                                  boolean overlayPermission, boolean channel) {
+        // Restores only a stored shortcut that is not running yet, while the main screen is visible
+        // and the overlay permission and the notification channel are still present.
+        return enabled && !running && mainVisible && overlayPermission && channel;
     }
 
-    public static boolean onLeft(int current, int bounds, int screenWidth, int width) {
+    public static boolean onLeft(int current, int left, int right, int width) {
         // Uses the same comparison as edge, so both agree on which side is nearer.
-        return current - bounds < screenWidth - width - current;
+        return current - left < right - width - current;
     }
 
     public static int clamp(int value, int minimum, int maximum) {

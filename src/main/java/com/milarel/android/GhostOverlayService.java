@@ -120,7 +120,7 @@ public final class GhostOverlayService extends Service {
 	public static void signalRadio(long durationMillis) {
 		GhostOverlayService current = instance;
 		// Radio windows are accepted only when they are longer than 0 and at most 90 seconds.
-		if (current != null && durationMillis > 0L && durationMillis <= 90_000L)
+		if (current != null && durationMillis > 0L && durationMillis <= GhostRadioPushPayload.MAX_TTL_MILLIS)
 			current.handler.post(() -> {
 				current.onSignal();
 				// The radio window is recorded only if onSignal() actually counted a notice.
@@ -192,7 +192,7 @@ public final class GhostOverlayService extends Service {
 			NotificationManager notifications = getSystemService(NotificationManager.class);
 			if (notifications == null)
 				throw new IllegalStateException();
-			NotificationChannel notificationChannel = new NotificationChannel("ghost-floating-shortcut-v1",
+			NotificationChannel notificationChannel = new NotificationChannel(GhostOverlayState.CHANNEL,
 					"Fantasminha flutuante", NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setDescription("Atalho opcional. Nenhuma mensagem ou conexão é exibida nesta notificação.");
 			notificationChannel.setShowBadge(false);
@@ -207,7 +207,7 @@ public final class GhostOverlayService extends Service {
 			PendingIntent off = PendingIntent.getService(this, NOTICE,
 					new Intent(this, GhostOverlayService.class).setAction(STOP),
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			Notification notice = new Notification.Builder(this, "ghost-floating-shortcut-v1")
+			Notification notice = new Notification.Builder(this, GhostOverlayState.CHANNEL)
 					.setSmallIcon(R.drawable.ghost_monochrome)
 					.setContentTitle("Fantasminha ativo")
 					.setContentText("Atalho flutuante autorizado por você")
@@ -222,7 +222,7 @@ public final class GhostOverlayService extends Service {
 					.build();
 			// On API 34 and later the foreground service type is passed explicitly as the
 			// special-use type.
-			if (Build.VERSION.SDK_INT >= 34)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 				startForeground(NOTICE, notice, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
 			else
 				startForeground(NOTICE, notice);
@@ -272,7 +272,7 @@ public final class GhostOverlayService extends Service {
 			lastSignal = now;
 		// Each accepted signal keeps the bubble eligible for 8 seconds. For example, a signal at
 		// now = 10_000 gives signalUntil = 18_000.
-		signalUntil = now + 8_000L;
+		signalUntil = now + GhostOverlayPolicy.SIGNAL_MS;
 		refresh();
 		if (animate && attached && bubble != null && ValueAnimator.areAnimatorsEnabled()) {
 			// The bubble slides in from the nearer side, comparing its distance to the left bound
@@ -368,7 +368,7 @@ public final class GhostOverlayService extends Service {
 		Rect bounds = metrics.getBounds();
 		Insets insets = metrics.getWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.systemBars()
 				| WindowInsets.Type.displayCutout());
-		int margin = dp(8);
+		int margin = dp(GhostOverlayPolicy.EDGE_GAP_DP);
 		left = insets.left + margin;
 		top = insets.top + margin;
 		right = bounds.width() - insets.right - margin;
@@ -377,9 +377,9 @@ public final class GhostOverlayService extends Service {
 		// and about a third of the free height down. With top 100, bottom 1900 and 76dp = 200px, y
 		// = 100 + 1600 / 3 = 633.
 		if (positionX < 0)
-			positionX = Math.max(left, right - dp(120));
+			positionX = Math.max(left, right - dp(GhostOverlayPolicy.FULL_WIDTH_DP));
 		if (positionY < 0)
-			positionY = top + Math.max(0, (bottom - top - dp(76)) / 3);
+			positionY = top + Math.max(0, (bottom - top - dp(GhostOverlayPolicy.HEIGHT_DP)) / 3);
 	}
 
 	private void openApp() {
@@ -436,8 +436,9 @@ public final class GhostOverlayService extends Service {
 		bubble.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
 		bubble.setImportantForContentCapture(View.IMPORTANT_FOR_CONTENT_CAPTURE_NO_EXCLUDE_DESCENDANTS);
 		bubble.setFilterTouchesWhenObscured(true);
-		int bubbleSize = dp(collapsed ? 44 : 120);
-		params = new WindowManager.LayoutParams(bubbleSize, dp(collapsed ? 64 : 76),
+		int bubbleWidth = dp(collapsed ? GhostOverlayPolicy.TAB_WIDTH_DP : GhostOverlayPolicy.FULL_WIDTH_DP);
+		params = new WindowManager.LayoutParams(bubbleWidth,
+				dp(collapsed ? GhostOverlayPolicy.TAB_HEIGHT_DP : GhostOverlayPolicy.HEIGHT_DP),
 				WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 						| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -447,7 +448,7 @@ public final class GhostOverlayService extends Service {
 		params.alpha = 1f;
 		// Every rebuild snaps x to the docked edge for the new width, which discards any free
 		// position.
-		positionX = dockLeft ? left : Math.max(left, right - bubbleSize);
+		positionX = dockLeft ? left : Math.max(left, right - bubbleWidth);
 
 		if (collapsed) {
 			FrameLayout folded = new FrameLayout(overlayContext);
@@ -488,15 +489,15 @@ public final class GhostOverlayService extends Service {
 		ghost.setFilterTouchesWhenObscured(true);
 		ghost.setOnClickListener(view -> openApp());
 		ghost.setOnTouchListener(this::touch);
-		FrameLayout.LayoutParams ghostParams = new FrameLayout.LayoutParams(dp(76), dp(76),
-				(dockLeft ? Gravity.LEFT : Gravity.RIGHT) | Gravity.CENTER_VERTICAL);
+		FrameLayout.LayoutParams ghostParams = new FrameLayout.LayoutParams(dp(GhostOverlayPolicy.ICON_DP),
+				dp(GhostOverlayPolicy.ICON_DP), (dockLeft ? Gravity.LEFT : Gravity.RIGHT) | Gravity.CENTER_VERTICAL);
 		bubble.addView(ghost, ghostParams);
 
 		TextView foldButton = edgeControl(dockLeft ? "‹" : "›", "Recolher fantasminha na lateral");
 		foldButton.setTextSize(24f);
 		foldButton.setOnClickListener(view -> fold());
-		FrameLayout.LayoutParams foldParams = new FrameLayout.LayoutParams(dp(44), dp(76),
-				(dockLeft ? Gravity.RIGHT : Gravity.LEFT) | Gravity.CENTER_VERTICAL);
+		FrameLayout.LayoutParams foldParams = new FrameLayout.LayoutParams(dp(GhostOverlayPolicy.CONTROL_DP),
+				dp(GhostOverlayPolicy.HEIGHT_DP), (dockLeft ? Gravity.RIGHT : Gravity.LEFT) | Gravity.CENTER_VERTICAL);
 		bubble.addView(foldButton, foldParams);
 
 		dot = new TextView(overlayContext);
