@@ -256,9 +256,9 @@ public final class GhostLaunchView extends View {
     // ms render as the final frame.
     final float finalizedElapsed =
         Math.max(0L, Math.min(DURATION_MILLIS, frameElapsed));
-    final float technologyProgress = reducedMotion
+    final float originalProgress = reducedMotion
         ? 1f
-        : clamp(finalizedElapsed / (float) ORIGINAL_SCENE_MILLIS);
+        : clamp(finalizedElapsed / ORIGINAL_SCENE_MILLIS);
     final int save = canvas.save();
     canvas.translate(width * 0.5f, height * 0.5f);
     canvas.scale(scale, scale);
@@ -277,7 +277,7 @@ public final class GhostLaunchView extends View {
       // Each scene is drawn into its own alpha layer, so overlapping shapes fade as one image
       // instead of showing through each other.
       final int layer = canvas.saveLayerAlpha(0f, 0f, 360f, 500f, originalAlpha);
-      drawOriginalScene(canvas, textScale, technologyProgress, reducedMotion);
+      drawOriginalScene(canvas, textScale, originalProgress, reducedMotion);
       canvas.restoreToCount(layer);
     }
     if (transition > 0f) {
@@ -290,7 +290,7 @@ public final class GhostLaunchView extends View {
     canvas.restoreToCount(save);
   }
 
-  private void drawOriginalScene(Canvas canvas, float textScale, float technologyProgress,
+  private void drawOriginalScene(Canvas canvas, float textScale, float originalProgress,
       boolean reducedMotion) {
     fill(Color.WHITE, 255);
     paint.setShader(halo);
@@ -300,16 +300,16 @@ public final class GhostLaunchView extends View {
     drawAmbient(canvas);
     // The left bubble appears at 12–30% of the original scene, the outgoing packet travels at
     // 32–56%, the right bubble appears at 56–73%, and the return packet travels at 74–90%.
-    final float leftReveal = reducedMotion ? 1f : easeOut(window(technologyProgress, 0.12f, 0.30f));
-    final float rightReveal = reducedMotion ? 1f : easeOut(window(technologyProgress, 0.56f, 0.73f));
+    final float leftReveal = reducedMotion ? 1f : easeOut(window(originalProgress, 0.12f, 0.30f));
+    final float rightReveal = reducedMotion ? 1f : easeOut(window(originalProgress, 0.56f, 0.73f));
     stroke(CYAN, 22, 1f);
     paint.setPathEffect(dashes);
     canvas.drawPath(outgoing, paint);
     canvas.drawPath(incoming, paint);
     paint.setPathEffect(null);
     if (!reducedMotion) {
-      drawPacket(canvas, window(technologyProgress, 0.32f, 0.56f), false);
-      drawPacket(canvas, window(technologyProgress, 0.74f, 0.90f), true);
+      drawPacket(canvas, window(originalProgress, 0.32f, 0.56f), false);
+      drawPacket(canvas, window(originalProgress, 0.74f, 0.90f), true);
     }
 
     final float leftY = 362f + ((1f - leftReveal) * 8f);
@@ -422,9 +422,8 @@ public final class GhostLaunchView extends View {
   private void drawTechnologyTitle(Canvas canvas, float textScale) {
     // Cap text growth and shrink lines that would exceed the available width.
     final float titleScale = Math.min(textScale, 1.35f);
-    final float fixedScale = titleScale;
     paint.setTypeface(titleFace);
-    paint.setTextSize(30f * fixedScale);
+    paint.setTextSize(30f * titleScale);
     final float maxWidth = 316f;
     final float natural = paint.measureText("Ghost Chat");
     if (natural > maxWidth) {
@@ -439,13 +438,13 @@ public final class GhostLaunchView extends View {
     fill(CYAN, 255);
     canvas.drawText("Chat", x, 333f, paint);
     paint.setTypeface(detailFace);
-    paint.setTextSize(18f * fixedScale);
+    paint.setTextSize(18f * titleScale);
     if (paint.measureText("Sua conversa. Seu tempo.") > 306f) {
       paint.setTextSize(paint.getTextSize() * 306f / paint.measureText("Sua conversa. Seu tempo."));
     }
     fill(Color.rgb(211, 239, 247), 255);
     canvas.drawText("Sua conversa. Seu tempo.", 180f - paint.measureText("Sua conversa. Seu tempo.") * 0.5f, 369f, paint);
-    paint.setTextSize(13f * fixedScale);
+    paint.setTextSize(13f * titleScale);
     if (paint.measureText("Abrindo o aplicativo…") > 306f) {
       paint.setTextSize(paint.getTextSize() * 306f / paint.measureText("Abrindo o aplicativo…"));
     }
