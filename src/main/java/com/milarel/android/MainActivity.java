@@ -140,7 +140,7 @@ public final class MainActivity extends Activity {
     );
     private final long[] proofRequestTimes = new long[3];
     private final ArrayDeque<String> proofChallenges = new ArrayDeque<>();
-    private int proofRequestCount;
+    private int proofRequestSlot;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -174,7 +174,7 @@ public final class MainActivity extends Activity {
         curtain.setFocusable(true);
 
         status = new TextView(this);
-        status.setTextColor(0xffffffff);
+        status.setTextColor(Color.WHITE);
         status.setTextSize(20);
         status.setGravity(Gravity.CENTER);
         status.setText("Ghost Chat");
@@ -186,9 +186,9 @@ public final class MainActivity extends Activity {
         retry.setOnClickListener(view -> openHome());
         curtain.addView(retry);
 
-        root.addView(curtain, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(curtain, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         launch = new GhostLaunchView(this);
-        root.addView(launch, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(launch, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             view.setPadding(
@@ -573,7 +573,7 @@ public final class MainActivity extends Activity {
 
             @Override public boolean onConsoleMessage(ConsoleMessage message) { return true; }
         });
-        root.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         trackNativePushGestures();
     }
 
@@ -644,11 +644,11 @@ public final class MainActivity extends Activity {
         curtain.setVisibility(View.GONE);
         web.requestFocus(View.FOCUS_DOWN);
         WebView target = web;
-        int generation = documentEpoch;
+        int epoch = documentEpoch;
         // Bridges are opened after the reveal has been laid out, and only if the same WebView and
         // epoch are still current.
         target.post(() -> {
-            if (target == web && generation == documentEpoch && !destroyed) {
+            if (target == web && epoch == documentEpoch && !destroyed) {
                 openNativeProofBridge();
                 if (nativeNfc != null) nativeNfc.open();
                 if (nativeGuardian != null) nativeGuardian.open();
@@ -1292,10 +1292,10 @@ public final class MainActivity extends Activity {
         }
         // The slot is stamped with at least 1 because a zero entry counts as never used. An
         // elapsedRealtime of 0 must not leave a slot that is always ignored.
-        proofRequestTimes[proofRequestCount] = Math.max(1L, now);
+        proofRequestTimes[proofRequestSlot] = Math.max(1L, now);
         // The slots form a ring over the three stamps, so each accepted request overwrites the
-        // oldest one. For example, count 2 becomes (2 + 1) % 3 = 0.
-        proofRequestCount = (proofRequestCount + 1) % proofRequestTimes.length;
+        // oldest one. For example, slot 2 becomes (2 + 1) % 3 = 0.
+        proofRequestSlot = (proofRequestSlot + 1) % proofRequestTimes.length;
         NativeRoomProof.Request request;
         try { request = NativeRoomProof.parseRequest(raw); }
         catch (NativeRoomProof.Failure error) {
