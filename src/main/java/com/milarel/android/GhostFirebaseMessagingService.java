@@ -86,7 +86,7 @@ public final class GhostFirebaseMessagingService extends FirebaseMessagingServic
                     .build();
             OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(GhostPublicPushWorker.class)
                     .setInputData(input)
-                    .addTag("ghost-public-promotion-v1")
+                    .addTag(GhostPushPayload.WORK_TAG)
                     .keepResultsForAtLeast(0, TimeUnit.MILLISECONDS)
                     .build();
             // Uma única tarefa por campanha e época.

@@ -72,7 +72,7 @@ public final class GhostForegroundInviteBeep {
                 && expiresAtEpochMillis - now <= 2000L;
     }
 
-    public JSONObject play(String chatId, String inviteId, String claimKey,
+    public JSONObject play(String installationId, String ownerHash, String eventId,
                            long expiresAtEpochMillis) throws JSONException {
         // Verificação e reserva ficam na mesma seção crítica.
         synchronized (GhostPushState.LOCK) {
@@ -80,14 +80,14 @@ public final class GhostForegroundInviteBeep {
                 return response("UNAVAILABLE");
             }
             GhostPushState state = new GhostPushState(context);
-            if (!state.canPlayInvite(chatId, inviteId)) {
+            if (!state.canPlayInvite(installationId, ownerHash)) {
                 return response("DISABLED");
             }
             if (!audible()) {
                 return response("SILENCED");
             }
             // The claim is spent before playback, so a later failure still consumes this key.
-            String decision = policy.claim(claimKey, SystemClock.elapsedRealtime());
+            String decision = policy.claim(eventId, SystemClock.elapsedRealtime());
             if (!"PLAYED".equals(decision)) {
                 return response(decision);
             }
@@ -102,7 +102,7 @@ public final class GhostForegroundInviteBeep {
                                         android.media.AudioAttributes.ALLOW_CAPTURE_BY_NONE)
                                 .build();
                 MediaPlayer playback = MediaPlayer.create(
-                        context, R.raw.ghost_invitation_tone, attributes, 0);
+                        context, R.raw.ghost_invitation_tone, attributes, AudioManager.AUDIO_SESSION_ID_GENERATE);
                 if (playback == null) {
                     return response("UNAVAILABLE");
                 }
@@ -117,7 +117,7 @@ public final class GhostForegroundInviteBeep {
                 });
                 // Re-verifica: o estado pode mudar durante a criação do MediaPlayer.
                 if (!fresh(expiresAtEpochMillis)
-                        || !state.canPlayInvite(chatId, inviteId)
+                        || !state.canPlayInvite(installationId, ownerHash)
                         || !audible()) {
                     // Clears this.player, which was set above, and releases the player.
                     stop();

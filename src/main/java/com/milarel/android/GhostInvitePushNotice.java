@@ -99,7 +99,7 @@ public final class GhostInvitePushNotice {
 
         boolean audible = payload.audible
             && GhostForegroundInviteBeep.systemAudible(boottime);
-        String channelId = audible ? "ghost_invites_v1" : "ghost_invites_silent_v1";
+        String channelId = audible ? GhostInvitePushChannel.ID : GhostInvitePushChannel.SILENT_ID;
         Notification.Builder builder = new Notification.Builder(appContext, channelId)
             .setSmallIcon(R.drawable.ghost_monochrome)
             .setContentTitle("Ghost Chat")

@@ -19,7 +19,7 @@ public final class GhostInvitePushRoute {
     public static PendingIntent pending(Context context) {
         Intent intent = new Intent(context, MainActivity.class)
             .setAction(ACTION)
-            .setPackage("com.milarel.android")
+            .setPackage(GhostPushPayload.PACKAGE)
             .setIdentifier("ghost-invites")
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -33,7 +33,7 @@ public final class GhostInvitePushRoute {
             Bundle extras = intent.getExtras();
             // An invite intent that carries any data, clip or extras is treated as not coming from
             // our own PendingIntent, so it routes nowhere.
-            boolean launched = intent.getData() != null || intent.getClipData() != null
+            boolean carriesContent = intent.getData() != null || intent.getClipData() != null
                 || (extras != null && !extras.isEmpty());
             // Strips the intent so a later redelivery or recreation does not route again. Opening
             // the notice also clears it.
@@ -43,7 +43,7 @@ public final class GhostInvitePushRoute {
             GhostInvitePushNotice.cancel(context);
             // Returns "invites" only when every push setting is still on; otherwise it returns
             // null.
-            return !launched && state.enabled()
+            return !carriesContent && state.enabled()
                 && state.permission() && state.bound() && state.inviteEnabled()
                 ? "invites" : null;
         } catch (RuntimeException ignored) {

@@ -1,5 +1,6 @@
 package com.milarel.android;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -91,10 +92,10 @@ public final class GhostNativePushBridge {
     // are dropped.
     int id = ++generation;
     try {
-      GhostPushState installation = state();
-      if (installation.enabled() && installation.permission()) {
+      GhostPushState pushState = state();
+      if (pushState.enabled() && pushState.permission()) {
         GhostPublicPushChannels.ensure(host.activity());
-        if (installation.inviteEnabled()) {
+        if (pushState.inviteEnabled()) {
           GhostInvitePushChannel.ensure(host.activity());
         }
       }
@@ -295,7 +296,7 @@ public final class GhostNativePushBridge {
         if (!granted) {
           permissionPending = true;
           host.activity().requestPermissions(
-            new String[] { "android.permission.POST_NOTIFICATIONS" },
+            new String[] { Manifest.permission.POST_NOTIFICATIONS },
             NOTIFICATION_PERMISSION_REQUEST);
         }
         return;
@@ -310,8 +311,8 @@ public final class GhostNativePushBridge {
         Intent settings = new Intent(channel != null
           ? Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS
           : Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-          .putExtra(Settings.EXTRA_APP_PACKAGE, "com.milarel.android");
-        if (channel != null) settings.putExtra(Settings.EXTRA_CHANNEL_ID, "ghost_invites_v1");
+          .putExtra(Settings.EXTRA_APP_PACKAGE, GhostPushPayload.PACKAGE);
+        if (channel != null) settings.putExtra(Settings.EXTRA_CHANNEL_ID, GhostInvitePushChannel.ID);
         host.activity().startActivity(settings);
         return;
       }
@@ -325,7 +326,7 @@ public final class GhostNativePushBridge {
         Intent settings = new Intent(channel != null
           ? Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS
           : Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-          .putExtra(Settings.EXTRA_APP_PACKAGE, "com.milarel.android");
+          .putExtra(Settings.EXTRA_APP_PACKAGE, GhostPushPayload.PACKAGE);
         if (channel != null) settings.putExtra(Settings.EXTRA_CHANNEL_ID, channel.getId());
         host.activity().startActivity(settings);
         return;
@@ -339,28 +340,25 @@ public final class GhostNativePushBridge {
           || !state().registrationChannel() || !GhostPushPayload.uuid(installationId)) {
         throw new IllegalArgumentException("NOT_READY");
       }
-      // Effectively final copies for use in the async listener.
-      String finalRequestId = requestId;
-      String finalAction = action;
       GhostPushSdk.registration(host.activity()).addOnCompleteListener(task -> {
         // Drop the result if the request timed out or the bridge/state changed meanwhile
-        if (!pending.containsKey(finalRequestId) || !active(port, epoch, id) || !state().enabled()
+        if (!pending.containsKey(replyId) || !active(port, epoch, id) || !state().enabled()
             || storedEpoch != state().epoch()
             || !installationId.equals(state().installationId())
             || !state().permission() || !state().registrationChannel()) return;
         try {
           String token = task.isSuccessful() ? task.getResult() : null;
           if (!GhostPushPayload.token(token)) {
-            reply(port, epoch, id, finalRequestId, finalAction, null, "TRY_LATER");
+            reply(port, epoch, id, replyId, replyAction, null, "TRY_LATER");
             return;
           }
           // Only a token that passes the format check is recorded and returned.
           state().observeToken(token);
-          reply(port, epoch, id, finalRequestId, finalAction,
+          reply(port, epoch, id, replyId, replyAction,
             new JSONObject().put("version", 1).put("installationId", installationId)
               .put("token", token), null);
         } catch (Exception ignored) {
-          reply(port, epoch, id, finalRequestId, finalAction, null, "TRY_LATER");
+          reply(port, epoch, id, replyId, replyAction, null, "TRY_LATER");
         }
       });
     } catch (Exception e) {
@@ -406,7 +404,7 @@ public final class GhostNativePushBridge {
     // Granted only for a single POST_NOTIFICATIONS result; an empty result array, as on
     // cancellation, counts as denied.
     boolean granted = permissions.length == 1
-      && "android.permission.POST_NOTIFICATIONS".equals(permissions[0])
+      && Manifest.permission.POST_NOTIFICATIONS.equals(permissions[0])
       && results.length == 1 && results[0] == PackageManager.PERMISSION_GRANTED;
     try {
       state().permissionResult(granted);

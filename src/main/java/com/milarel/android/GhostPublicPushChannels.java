@@ -21,7 +21,7 @@ final class GhostPublicPushChannels {
      * Both the legacy and the current id count as public promotion channels.
      */
     static boolean publicChannel(String id) {
-        return "ghost_promotions_v1".equals(id) || CURRENT.equals(id);
+        return GhostPushPayload.CHANNEL.equals(id) || CURRENT.equals(id);
     }
 
     static Uri tone() {
@@ -30,7 +30,7 @@ final class GhostPublicPushChannels {
 
     private static NotificationChannel baseline() {
         NotificationChannel channel = new NotificationChannel(
-                "ghost_promotions_v1", NAME, NotificationManager.IMPORTANCE_DEFAULT);
+                GhostPushPayload.CHANNEL, NAME, NotificationManager.IMPORTANCE_DEFAULT);
         channel.setShowBadge(false);
         return channel;
     }
@@ -56,7 +56,7 @@ final class GhostPublicPushChannels {
                 || channel.isImportantConversation() || channel.isDemoted() || channel.getConversationId() != null
                 || channel.getParentChannelId() != null) return false;
         // getVibrationEffect exists only from API 35, so older devices skip that check.
-        return Build.VERSION.SDK_INT < 35 || channel.getVibrationEffect() == null;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM || channel.getVibrationEffect() == null;
     }
 
     private static boolean blocked(NotificationChannel channel) {
@@ -70,7 +70,7 @@ final class GhostPublicPushChannels {
     }
 
     private static NotificationChannel select(NotificationManager manager) {
-        NotificationChannel legacy = manager.getNotificationChannel("ghost_promotions_v1");
+        NotificationChannel legacy = manager.getNotificationChannel(GhostPushPayload.CHANNEL);
         NotificationChannel current = manager.getNotificationChannel(CURRENT);
         switch (GhostPublicPushChannelPolicy.select(
                 legacy != null, blocked(legacy), quiet(legacy), pristine(legacy),
@@ -102,13 +102,13 @@ final class GhostPublicPushChannels {
                 if (!state.enabled() || !state.permission()) return;
                 NotificationManager manager = context.getSystemService(NotificationManager.class);
                 if (manager == null) return;
-                NotificationChannel legacy = manager.getNotificationChannel("ghost_promotions_v1");
+                NotificationChannel legacy = manager.getNotificationChannel(GhostPushPayload.CHANNEL);
                 NotificationChannel current = manager.getNotificationChannel(CURRENT);
                 if (!GhostPublicPushChannelPolicy.mayCreate(
                         manager.areNotificationsEnabled(), current != null, legacy != null, pristine(legacy))) return;
                 // Without the bundled tone resource the channel is never created, because a
                 // channel's sound cannot be changed after creation.
-                if (context.getResources().getIdentifier(TONE_NAME, "raw", "com.milarel.android") == 0) return;
+                if (context.getResources().getIdentifier(TONE_NAME, "raw", GhostPushPayload.PACKAGE) == 0) return;
                 NotificationChannel channel = new NotificationChannel(
                         CURRENT, NAME, NotificationManager.IMPORTANCE_DEFAULT);
                 channel.setDescription(DESCRIPTION);

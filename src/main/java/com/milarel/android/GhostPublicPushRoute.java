@@ -22,7 +22,7 @@ public final class GhostPublicPushRoute {
         // PendingIntent matching.
         Intent intent = new Intent(context, MainActivity.class)
                 .setAction(ACTION)
-                .setPackage("com.milarel.android")
+                .setPackage(GhostPushPayload.PACKAGE)
                 .setIdentifier("public-campaign:" + payload.campaignId)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .putExtra("version", 1)

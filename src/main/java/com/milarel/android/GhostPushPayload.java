@@ -22,14 +22,14 @@ public final class GhostPushPayload {
     private static final Set<String> ACTIONS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("home", "recharge", "plans", "guide", "account", "none")));
     private static final Set<String> TYPES = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("ADMIN_PROMOTION", "ADMIN_NOTICE", "ADMIN_TEST")));
     public final String type; public final String campaignId; public final String title; public final String body; public final String action; public final String installationId; public final String imageUrl; public final long expiresAt;
-    private GhostPushPayload(Map<String,String> m, long expires) { type=m.get("type"); campaignId=m.get("campaignId"); title=m.get("title"); body=m.get("body"); action=m.get("action"); installationId=m.get("installationId"); imageUrl=m.get("imageUrl"); expiresAt=expires; }
-    public static boolean uuid(String v) { return v != null && v.matches(UUID); }
-    public static boolean ownerHash(String v) { return v != null && v.matches("[a-f0-9]{64}"); }
-    public static boolean action(String v) { return ACTIONS.contains(v); }
+    private GhostPushPayload(Map<String,String> data, long expires) { type=data.get("type"); campaignId=data.get("campaignId"); title=data.get("title"); body=data.get("body"); action=data.get("action"); installationId=data.get("installationId"); imageUrl=data.get("imageUrl"); expiresAt=expires; }
+    public static boolean uuid(String value) { return value != null && value.matches(UUID); }
+    public static boolean ownerHash(String value) { return value != null && value.matches("[a-f0-9]{64}"); }
+    public static boolean action(String value) { return ACTIONS.contains(value); }
     /**
      * Accepts 20 to 4096 characters drawn from letters, digits, colon, underscore and hyphen.
      */
-    public static boolean token(String v) { return v != null && v.matches("[A-Za-z0-9:_-]{20,4096}"); }
+    public static boolean token(String value) { return value != null && value.matches("[A-Za-z0-9:_-]{20,4096}"); }
 
     /**
      * Rejects any key that would make the SDK render a notification itself, and also rejects null
@@ -61,20 +61,20 @@ public final class GhostPushPayload {
         return value != null && !value.trim().isEmpty() && value.length() <= max && value.equals(value.trim()) && !value.matches("(?s).*[\\x00-\\x1f\\x7f\\u202a-\\u202e\\u2066-\\u2069].*") && !value.contains("GC2.");
     }
 
-    public static GhostPushPayload parse(Map<String,String> m, long now) {
+    public static GhostPushPayload parse(Map<String,String> data, long now) {
         // Requires all eight keys and allows at most one more, which must be imageUrl.
-        if (m == null || !m.keySet().containsAll(REQUIRED) || m.size() < REQUIRED.size() || m.size() > REQUIRED.size() + 1) return null;
-        for (String key : m.keySet()) if (!REQUIRED.contains(key) && !"imageUrl".equals(key)) return null;
-        if (!"1".equals(m.get("version")) || !TYPES.contains(m.get("type")) || !uuid(m.get("campaignId")) || !uuid(m.get("installationId")) || !text(m.get("title"), 60) || !text(m.get("body"), 160) || !action(m.get("action"))) return null;
+        if (data == null || !data.keySet().containsAll(REQUIRED) || data.size() < REQUIRED.size() || data.size() > REQUIRED.size() + 1) return null;
+        for (String key : data.keySet()) if (!REQUIRED.contains(key) && !"imageUrl".equals(key)) return null;
+        if (!"1".equals(data.get("version")) || !TYPES.contains(data.get("type")) || !uuid(data.get("campaignId")) || !uuid(data.get("installationId")) || !text(data.get("title"), 60) || !text(data.get("body"), 160) || !action(data.get("action"))) return null;
         // At most 16 digits with no leading zero, so parseLong cannot overflow.
-        String expiresText = m.get("expiresAt"); if (expiresText == null || !expiresText.matches("[1-9][0-9]{0,15}")) return null; long exp; try { exp = Long.parseLong(expiresText); } catch (NumberFormatException e) { return null; }
+        String expiresText = data.get("expiresAt"); if (expiresText == null || !expiresText.matches("[1-9][0-9]{0,15}")) return null; long exp; try { exp = Long.parseLong(expiresText); } catch (NumberFormatException e) { return null; }
         // Caps expiry at 2^53-1 so it stays exact as a JSON number, and limits it to at most one
         // hour ahead.
-        if (exp > 9_007_199_254_740_991L || exp <= now || exp - now > MAX_TTL_MILLIS || (m.containsKey("imageUrl") && !image(m.get("imageUrl")))) return null; return new GhostPushPayload(m, exp);
+        if (exp > 9_007_199_254_740_991L || exp <= now || exp - now > MAX_TTL_MILLIS || (data.containsKey("imageUrl") && !image(data.get("imageUrl")))) return null; return new GhostPushPayload(data, exp);
     }
 
     /**
      * Rebuilds the wire map in a form that parse accepts again; version is always "1".
      */
-    public Map<String,String> data() { Map<String,String> m=new HashMap<>(); m.put("version","1"); m.put("type",type); m.put("campaignId",campaignId); m.put("title",title); m.put("body",body); m.put("action",action); m.put("installationId",installationId); m.put("expiresAt",Long.toString(expiresAt)); if (imageUrl != null) m.put("imageUrl",imageUrl); return Collections.unmodifiableMap(m); }
+    public Map<String,String> data() { Map<String,String> data=new HashMap<>(); data.put("version","1"); data.put("type",type); data.put("campaignId",campaignId); data.put("title",title); data.put("body",body); data.put("action",action); data.put("installationId",installationId); data.put("expiresAt",Long.toString(expiresAt)); if (imageUrl != null) data.put("imageUrl",imageUrl); return Collections.unmodifiableMap(data); }
 }

@@ -27,7 +27,7 @@ public final class GhostPushSdk {
             // and the app runs under this package name. If the resource lookup throws, push counts
             // as unsupported.
             return options != null && "your-firebase-project-id".equals(options.getProjectId())
-                    && "com.milarel.android".equals(context.getPackageName());
+                    && GhostPushPayload.PACKAGE.equals(context.getPackageName());
         } catch (RuntimeException ignored) {
             return false;
         }

@@ -46,9 +46,9 @@ public final class GhostRadioPushNotice {
             // Remaining lifetime must lie in (0, 90 s]. For example, an expiresAt 30 000 ms from
             // now gives a ttl of 30 000.
             final long ttl = payload.expiresAt - now;
-            final long generation = state.epoch();
+            final long epoch = state.epoch();
             if (ttl <= 0 || ttl > GhostRadioPushPayload.MAX_TTL_MILLIS
-                    || !state.canShowRadio(payload, generation)) {
+                    || !state.canShowRadio(payload, epoch)) {
                 return;
             }
             sweep(elapsed);
@@ -58,7 +58,7 @@ public final class GhostRadioPushNotice {
             final NotificationManager manager =
                     appContext.getSystemService(NotificationManager.class);
             if (manager == null) return;
-            final Notification.Builder notification = new Notification.Builder(appContext, "ghost_invites_v1")
+            final Notification.Builder builder = new Notification.Builder(appContext, GhostInvitePushChannel.ID)
                     .setSmallIcon(R.drawable.ghost_monochrome)
                     .setContentTitle("Rádio Ghost")
                     .setContentText("Um contato enviou um bip. Abra o Rádio para conferir.")
@@ -72,10 +72,10 @@ public final class GhostRadioPushNotice {
                     .setTimeoutAfter(ttl);
             // State is checked again just before notify, and expiry too, since building the
             // notification takes time.
-            if (!state.canShowRadio(payload, generation) || payload.expiresAt <= System.currentTimeMillis()) {
+            if (!state.canShowRadio(payload, epoch) || payload.expiresAt <= System.currentTimeMillis()) {
                 return;
             }
-            try { manager.notify(TAG, ID, notification.build()); }
+            try { manager.notify(TAG, ID, builder.build()); }
             catch (RuntimeException ignored) { return; }
             seen.put(payload.notificationId, elapsed + ttl);
             if (timeout != null) HANDLER.removeCallbacks(timeout);

@@ -19,7 +19,7 @@ public final class GhostRadioPushRoute {
     static Intent launchIntent(Context context) {
         return new Intent(context, MainActivity.class)
                 .setAction(ACTION)
-                .setPackage("com.milarel.android")
+                .setPackage(GhostPushPayload.PACKAGE)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -43,7 +43,7 @@ public final class GhostRadioPushRoute {
             final Bundle extras = intent.getExtras();
             // Any data, clip or extras marks the intent as carrying more than the bare notice
             // intent, so it does not route to the radio.
-            final boolean command = intent.getData() != null
+            final boolean carriesContent = intent.getData() != null
                     || intent.getClipData() != null
                     || (extras != null && !extras.isEmpty());
             // The intent is stripped and reset to MAIN before returning, so redelivery or
@@ -54,7 +54,7 @@ public final class GhostRadioPushRoute {
             GhostRadioPushNotice.cancel(appContext);
             // The notice is always cancelled. The radio opens only when push is enabled,
             // permitted, bound and invites are on.
-            return !command
+            return !carriesContent
                     && state.enabled()
                     && state.permission()
                     && state.bound()
