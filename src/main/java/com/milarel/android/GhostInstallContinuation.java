@@ -97,7 +97,7 @@ final class GhostInstallContinuation {
      */
     static boolean supported(Activity activity) {
         try {
-            Intent browsable = new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/android.html"))
+            Intent browsable = new Intent(Intent.ACTION_VIEW, Uri.parse(ORIGIN + "/android.html"))
                     .addCategory(Intent.CATEGORY_BROWSABLE);
             browsable.setPackage("com.android.chrome");
             ResolveInfo resolved = activity.getPackageManager().resolveActivity(
@@ -151,7 +151,7 @@ final class GhostInstallContinuation {
         if (destroyed || state != null || !host.active()) return false;
         Activity activity = host.activity();
         browser = "com.android.chrome";
-        Intent browsable = new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/android.html"))
+        Intent browsable = new Intent(Intent.ACTION_VIEW, Uri.parse(ORIGIN + "/android.html"))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         browsable.setPackage(browser);
         ResolveInfo resolved = activity.getPackageManager().resolveActivity(

@@ -68,8 +68,8 @@ final class GhostInstallContinuationState {
                 && nowElapsedMillis - startedAt < HANDOFF_MILLIS;
     }
 
-    boolean relationship(boolean user, boolean app, boolean approved, long nowElapsedMillis) {
-        if (!live(nowElapsedMillis) || !user || !app || !approved) {
+    boolean relationship(boolean useAsOrigin, boolean originMatches, boolean approved, long nowElapsedMillis) {
+        if (!live(nowElapsedMillis) || !useAsOrigin || !originMatches || !approved) {
             clear();
             return false;
         }
