@@ -36,7 +36,7 @@ public final class GhostGuardianNativeScanner {
             Manifest.permission.READ_CALL_LOG,
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.READ_PHONE_STATE,
-            "android.permission.READ_CALENDAR"));
+            Manifest.permission.READ_CALENDAR));
 
     /**
      * This bounds the packages examined, and only non-system packages count toward it.

@@ -145,10 +145,9 @@ public final class GhostNativeGuardianBridge {
           || !(entry.get("payload") instanceof JSONObject)
           || !exact(entry.getJSONObject("payload"))) throw new IllegalArgumentException("INVALID_REQUEST");
       if (!active(port, epoch, token)) throw new IllegalArgumentException("CANCELLED");
-      JSONObject data = null;
       if ("status".equals(action)) {
-        data = new JSONObject().put("version", 1).put("supported", true).put("scope", "visible_launchers");
-        reply(port, epoch, token, requestId, action, data, null);
+        reply(port, epoch, token, requestId, action, new JSONObject().put("version", 1).put("supported", true)
+            .put("scope", "visible_launchers"), null);
         return;
       }
       if (!host.recentUserGesture()) throw new IllegalArgumentException("GESTURE_REQUIRED");

@@ -111,8 +111,8 @@ public final class GhostNativeNfcBridge {
         generation++;
         // Ports are detached before the radio stops, so any callback that runs during shutdown
         // fails the active check and sends no reply.
-        WebMessagePort[] finalPorts = ports; ports = null; stopRadio(true);
-        if (null != finalPorts) for (WebMessagePort port : finalPorts) {
+        WebMessagePort[] closing = ports; ports = null; stopRadio(true);
+        if (null != closing) for (WebMessagePort port : closing) {
             try { port.close(); } catch (RuntimeException ignored) {}
         }
     }
@@ -274,20 +274,19 @@ public final class GhostNativeNfcBridge {
             // Without a valid UUID request id there is nobody to answer, so the message is dropped
             // silently.
             if (!GhostPushPayload.uuid(requestId)) return; action = request.optString("action", "");
-            JSONObject data = null;
             if (!exact(request, "type", "version", "requestId", "action", "payload") ||
                 !(request.get("version") instanceof Integer) || 1 != request.getInt("version") ||
                 !"ghost_native_nfc_request".equals(request.get("type")) ||
                 !(request.get("payload") instanceof JSONObject)) throw new IllegalArgumentException("INVALID_REQUEST");
-            JSONObject payload = request.getJSONObject("payload"); boolean start = "start".equals(action);
-            if (start) {
+            JSONObject payload = request.getJSONObject("payload");
+            if ("start".equals(action)) {
                 if (!exact(payload, "ticket", "mode", "durationMs") || !(payload.get("ticket") instanceof String) ||
                     !GhostNfcProtocol.ticket(payload.getString("ticket")) ||
                     !(payload.get("mode") instanceof String) ||
                     (!"share".equals(payload.getString("mode")) && !"read".equals(payload.getString("mode"))) ||
                     !(payload.get("durationMs") instanceof Number) ||
                     ((Number) payload.get("durationMs")).doubleValue() != payload.getLong("durationMs") ||
-                    payload.getLong("durationMs") < 1 || payload.getLong("durationMs") > 120000) {
+                    payload.getLong("durationMs") < 1 || payload.getLong("durationMs") > GhostNfcProtocol.MAX_WINDOW_MS) {
                     throw new IllegalArgumentException("INVALID_REQUEST");
                 }
                 start(payload, callbackPort, epoch, bridgeGeneration);
@@ -297,7 +296,7 @@ public final class GhostNativeNfcBridge {
             } else if ("get_status".equals(action)) {
                 if (!exact(payload)) throw new IllegalArgumentException("INVALID_REQUEST");
             } else throw new IllegalArgumentException("INVALID_REQUEST");
-            data = status(); reply(callbackPort, epoch, bridgeGeneration, requestId, action, data, null);
+            reply(callbackPort, epoch, bridgeGeneration, requestId, action, status(), null);
         } catch (Exception e) {
             // A failed start is fully undone so the radio and session do not stay armed after an
             // error reply.
