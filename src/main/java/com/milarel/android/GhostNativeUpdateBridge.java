@@ -203,7 +203,7 @@ public final class GhostNativeUpdateBridge {
     connection.setUseCaches(false);
     connection.setConnectTimeout(10_000);
     connection.setReadTimeout(20_000);
-    if (connection.getResponseCode() != 200) {
+    if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
       connection.disconnect();
       throw new IllegalStateException();
     }
@@ -312,7 +312,7 @@ public final class GhostNativeUpdateBridge {
         digests[index] = GhostUpdateDownload.hex(
             MessageDigest.getInstance("SHA-256").digest(signers[index].toByteArray()));
       }
-      String owner = Build.VERSION.SDK_INT >= 34
+      String owner = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
           ? manager.getInstallSourceInfo(GhostUpdatePolicy.PACKAGE).getUpdateOwnerPackageName() : null;
       if (!GhostUpdatePolicy.archive(release, info.packageName, info.getLongVersionCode(),
           info.versionName, info.applicationInfo.minSdkVersion,

@@ -124,7 +124,7 @@ public final class NativeRoomProof {
                     KeyPair keyPair = generator.generateKeyPair();
                     keyGenerated = true;
                     checkActive();
-                    KeyInfo info = (KeyInfo) KeyFactory.getInstance(
+                    KeyInfo info = KeyFactory.getInstance(
                         KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore").getKeySpec(
                             keyPair.getPrivate(), KeyInfo.class);
                     int securityLevel = info.getSecurityLevel();
@@ -228,7 +228,7 @@ public final class NativeRoomProof {
             if (expiresAt <= 0 || expiresAt > 9_007_199_254_740_991L) throw new Failure("invalid_request");
             // The payload must equal this exact serialisation, so the signed bytes have one form,
             // with no reordering, whitespace or escapes.
-            String remarshalled = "{\"version\":1,\"purpose\":\"" + PURPOSE + "\",\"connectionId\":\""
+            String remarshalled = "{\"version\":" + VERSION + ",\"purpose\":\"" + PURPOSE + "\",\"connectionId\":\""
                 + connectionId + "\",\"challenge\":\"" + challenge + "\",\"expiresAt\":" + expiresAt
                 + ",\"origin\":\"" + ORIGIN + "\"}";
             if (!remarshalled.equals(payload)) throw new Failure("invalid_request");
